@@ -1,0 +1,96 @@
+package com.draveto.adana;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.widget.CalendarView;
+
+/**
+ * CalendarView that logs touch positions against the selected-date bar and paints a fixed circle
+ * over itself.
+ */
+public class MyCalendar extends CalendarView {
+
+
+	public MyCalendar(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		inicializacion();
+	}
+
+	public MyCalendar(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		inicializacion();
+	}
+
+	public MyCalendar(Context context) {
+		super(context);
+		inicializacion();
+	}
+	
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+	    // Treats an eighth of the view width as one day column, e.g. 800 px wide → 100 px.
+	    int daySize = this.getWidth() / 8;
+
+	    Log.i("TOUCH EVENT:", ev.getX() + " " + ev.getY());
+
+	    Drawable dDrawable = this.getSelectedDateVerticalBar();
+	    Rect bounds = dDrawable.getBounds();
+	    Log.i("DRAWABLE BOUNDS: ", bounds.flattenToString());
+
+	    // The span runs from one column left of the bar's left edge to its right edge. The result
+	    // is only logged.
+	    int left = bounds.left - daySize;
+	    int right = bounds.right;
+	    if ((ev.getX() < right) && (ev.getX() > left)) {
+	        Log.i("SAME COLUMN!", "SAME COLUMN!");
+	    } else {
+	        Log.i("DIFFERENT COLUMN!", "DIFFERENT COLUMN!");
+	    }
+
+	    // Returning false never intercepts, so touches still reach the calendar's children.
+	    return false;
+	}
+	
+	
+	private Paint p2, p1;
+	private float escala;
+
+	private void inicializacion() {
+
+        p1 = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p1.setColor(Color.BLACK);
+        p1.setStyle(Paint.Style.FILL);
+
+        p2 = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p2.setColor(Color.WHITE);
+        p2.setTextSize(20f);
+        // Display density, such as 2.0 on an xhdpi screen.
+        escala = getResources().getDisplayMetrics().density;
+       
+    }
+
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		// The circle is drawn after super.onDraw so it sits above the calendar.
+		super.onDraw(canvas);
+
+		Paint paint = new Paint();
+	    paint.setColor(Color.parseColor("#CD5C5C"));       
+	    // Coordinates and radius are raw pixels, not scaled by escala, so the circle's size on
+	    // screen varies with density.
+	    canvas.drawCircle(80             , //cx
+	                      80            , //cy
+	                      40              , //radius
+	                      paint);
+		
+
+	}
+}
