@@ -69,9 +69,9 @@ public class BloodFragment extends Fragment implements AdapterView.OnItemClickLi
         username = bundle.getString("username");
         password = bundle.getString("password");
 
-        new AttemptGetCalendar().execute();
-
         myFragmentView = inflater.inflate(R.layout.fragment_blood, container, false); // Inflate the layout for this fragment
+        // Started after inflating, since the task reads myFragmentView
+        new AttemptGetCalendar().execute();
         stickyList = (StickyListHeadersListView) myFragmentView.findViewById(R.id.list); // find the listview
         stickyList.setOnItemClickListener(this);
         return myFragmentView;

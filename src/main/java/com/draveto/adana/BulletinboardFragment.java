@@ -59,9 +59,9 @@ public class BulletinboardFragment extends Fragment {
         username = bundle.getString("username");
         password = bundle.getString("password");
 
-        new AttemptGetBB().execute();
-
         myFragmentView = inflater.inflate(R.layout.fragment_bulletinboard, container, false); // Inflate the layout for this fragment
+        // Started after inflating, since the task reads myFragmentView
+        new AttemptGetBB().execute();
         listView = (ListView) myFragmentView.findViewById(R.id.bulletinlist); // find the listview
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

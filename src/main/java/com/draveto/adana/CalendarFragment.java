@@ -1,6 +1,7 @@
 package com.draveto.adana;
 
 import android.app.ProgressDialog;
+import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -196,7 +197,7 @@ public class CalendarFragment extends Fragment {
                                         } catch (ParseException e) {
                                             e.printStackTrace();
                                         }
-                                        caldroidFragment.setBackgroundResourceForDate(R.color.blue,eventDate);
+                                        caldroidFragment.setBackgroundDrawableForDate(new ColorDrawable(getResources().getColor(R.color.blue)), eventDate);
                                     }
                                 }
                             }

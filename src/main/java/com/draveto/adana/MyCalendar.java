@@ -78,9 +78,9 @@ public class MyCalendar extends CalendarView {
 
 
 	@Override
-	protected void onDraw(Canvas canvas) {
-		// The circle is drawn after super.onDraw so it sits above the calendar.
-		super.onDraw(canvas);
+	protected void dispatchDraw(Canvas canvas) {
+		// The circle is drawn after super.dispatchDraw, over the calendar's children, so it sits above the calendar.
+		super.dispatchDraw(canvas);
 
 		Paint paint = new Paint();
 	    paint.setColor(Color.parseColor("#CD5C5C"));       
