@@ -17,7 +17,6 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
-import org.json.JSONException;
 
 /**
  * Shows the "icerik" of the static page named by the "staticId" argument.

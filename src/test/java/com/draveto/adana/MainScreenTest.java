@@ -28,7 +28,8 @@ public class MainScreenTest {
         action.run();
         Thread.sleep(300);
         Phone.settle();
-        return new String(Files.readAllBytes(RECORDS), "UTF-8").substring((int) before);
+        byte[] records = Files.readAllBytes(RECORDS);
+        return new String(records, (int) before, records.length - (int) before, "UTF-8");
     }
 
     interface Action {
