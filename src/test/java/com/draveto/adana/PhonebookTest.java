@@ -94,6 +94,7 @@ public class PhonebookTest {
         main.setFragment(0, detail, b, "");
         Phone.settle();
 
+        assertEquals("Mehmet Çınar", ((TextView) main.findViewById(R.id.ad_soyad)).getText().toString());
         LinearLayout body = main.findViewById(R.id.bodyLinearLayout);
         List<String> texts = new ArrayList<>();
         List<Boolean> clickable = new ArrayList<>();
