@@ -140,8 +140,8 @@ public class BloodFragment extends Fragment implements AdapterView.OnItemClickLi
                         // successfully received the list
                         final StickyListHeadersListView stickyList = (StickyListHeadersListView) myFragmentView.findViewById(R.id.list);
 
-                        // prepareJSON appends to sections, sectionIndices and bloodArray and never
-                        // clears them. The array it returns is the bloodArray field itself.
+                        // prepareJSON refills sections, sectionIndices and bloodArray. The array it
+                        // returns is the bloodArray field itself.
                         JSONArray jArray = prepareJSON(json); // Converts to the span-supported JSON variable
                         // The adapter is built on the worker thread, but setAdapter must run on
                         // the UI thread, since views may only be changed there.
@@ -158,7 +158,11 @@ public class BloodFragment extends Fragment implements AdapterView.OnItemClickLi
                     } else {
                         // json received is incomplete!
                         try {
-                            Toast.makeText(getActivity(), "Giriş Hatalı", Toast.LENGTH_SHORT).show();
+                            getActivity().runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(getActivity(), "Giriş Hatalı", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -194,6 +198,10 @@ public class BloodFragment extends Fragment implements AdapterView.OnItemClickLi
          * The cost is sections × members lookups.
          */
         JSONArray prepareJSON(JSONArray memberArray){
+            // A fetch that runs again on the same fragment, back from the back stack, starts empty
+            sections.clear();
+            sectionIndices.clear();
+            bloodArray = new JSONArray();
             for (int i = 0; i < memberArray.length(); i++) {
                 JSONObject member = null;
                 try {

@@ -147,7 +147,11 @@ public class BulletinboardFragment extends Fragment {
 
                     } else {
                         // json received is incomplete!
-                        Toast.makeText(getActivity(), "Bağlantı Hatası", Toast.LENGTH_SHORT).show();
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(getActivity(), "Bağlantı Hatası", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                         Log.d("Login Failure!", "null1");
                         streturn = "NOT";
                     }

@@ -148,7 +148,6 @@ public class CalendarFragment extends Fragment {
                         caldroidFragment.setArguments(argz);
                         FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
                         t.replace(R.id.calendar1, caldroidFragment);
-                        t.commit();
 
                         // The listener reads eventData and formatter. It is attached to the
                         // calendar only after both are set up above.
@@ -206,6 +205,8 @@ public class CalendarFragment extends Fragment {
 
                         // Setup listener
                         caldroidFragment.setCaldroidListener(listener);
+                        // Committed only now, so the calendar is never built before its listener is set
+                        t.commit();
 
 
                         // onPostExecute ignores this result and only dismisses the dialog.
@@ -214,7 +215,11 @@ public class CalendarFragment extends Fragment {
                     } else {
                         // json received is incomplete!
                         try {
-                            Toast.makeText(getActivity(), "Giriş Hatalı", Toast.LENGTH_SHORT).show();
+                            getActivity().runOnUiThread(new Runnable() {
+                                public void run() {
+                                    Toast.makeText(getActivity(), "Giriş Hatalı", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -222,7 +227,11 @@ public class CalendarFragment extends Fragment {
                         streturn = "NOT";
                     }
                 } else {
-                    Toast.makeText(getActivity(), "Bağlantı Hatası", Toast.LENGTH_SHORT).show();
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(getActivity(), "Bağlantı Hatası", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     Log.d("get Failure!", "null2");
                     streturn = "NOT";
                 }

@@ -198,9 +198,9 @@ public class MainActivity extends NavigationLiveo implements NavigationLiveoList
                                 }
                             }
 
-                            // AttemptSendResponse reads response and eventId from the fields when
-                            // it runs, not when it was created.
-                            new AttemptSendResponse().execute();
+                            // The answer is handed to the task now, so an answer given before it
+                            // runs cannot change it.
+                            new AttemptSendResponse().execute(response, eventId);
                         }
                     })
                     .setNegativeButton("Katılamayacağım", new DialogInterface.OnClickListener() {
@@ -227,7 +227,7 @@ public class MainActivity extends NavigationLiveo implements NavigationLiveoList
                                 }
                             }
 
-                            new AttemptSendResponse().execute();
+                            new AttemptSendResponse().execute(response, eventId);
                         }
                     })
                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -427,8 +427,8 @@ public class MainActivity extends NavigationLiveo implements NavigationLiveoList
                 final List<NameValuePair> params = new ArrayList<>();
                 params.add(new BasicNameValuePair("username", username));
                 params.add(new BasicNameValuePair("password", password));
-                params.add(new BasicNameValuePair("response", response));
-                params.add(new BasicNameValuePair("eventId", eventId));
+                params.add(new BasicNameValuePair("response", args[0]));
+                params.add(new BasicNameValuePair("eventId", args[1]));
                 Log.d("request!", "starting");
 
                 // The network call runs here on the AsyncTask worker thread, off the main thread.

@@ -41,6 +41,9 @@ public class MyCalendar extends CalendarView {
 	    Log.i("TOUCH EVENT:", ev.getX() + " " + ev.getY());
 
 	    Drawable dDrawable = this.getSelectedDateVerticalBar();
+	    if (dDrawable == null) {
+	        return false; // the material calendar has no selected-date bar to compare with
+	    }
 	    Rect bounds = dDrawable.getBounds();
 	    Log.i("DRAWABLE BOUNDS: ", bounds.flattenToString());
 

@@ -355,7 +355,11 @@ public class PhonebookDetailFragment extends Fragment {
                         // actually built.
                         return "OK";
                     } else {
-                        Toast.makeText(getActivity(), "Bağlantı Hatası", Toast.LENGTH_SHORT).show();
+                        getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(getActivity(), "Bağlantı Hatası", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                         Log.d("Login Failure!", "null1");
                     }
                 } else {

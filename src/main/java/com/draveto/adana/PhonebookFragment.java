@@ -39,6 +39,7 @@ public class PhonebookFragment extends Fragment {
 	ListView listView ;
 	private JSONObject jsonobj;
 	HashMap<Integer, String> memberHash = new HashMap<Integer, String>();
+	HashMap<Integer, String> searchHash = new HashMap<Integer, String>(); // ids of the search results
 	String[] memberArray = null;
 	String[] searchArray = null;
 	ArrayAdapter<String> adapter;
@@ -120,7 +121,7 @@ public class PhonebookFragment extends Fragment {
 	          public void onItemClick(AdapterView arg0, View view, int position,
 	              long id) 
 	          {
-	        	  System.out.println("selected ID orj : " + String.valueOf(getKeyByValue(memberHash, memberArray[position])));
+	        	  System.out.println("selected ID orj : " + String.valueOf(getKeyByValue(memberHash, (String) arg0.getItemAtPosition(position))));
 
               Bundle b = new Bundle();
 	        	  
@@ -136,7 +137,7 @@ public class PhonebookFragment extends Fragment {
 	        		  	b.putInt("memberId", getKeyByValue(memberHash, memberArray[position]));
 	        	  }else{
 	        		  	System.out.println("adapter : searchAdapter");
-	        		  b.putInt("memberId", getKeyByValue(memberHash, searchArray[position]));
+	        		  b.putInt("memberId", getKeyByValue(searchHash, searchArray[position]));
 	        	  }
 
 	        	  Fragment fragment = new PhonebookDetailFragment();
@@ -292,8 +293,8 @@ public class PhonebookFragment extends Fragment {
 						{
 							Log.d("Search Successful!", json.toString());
 							
-							// Result names are built the same way as the memberHash values. A
-							// click can only resolve an id if the name matches one exactly.
+							// Result names are built the same way as the memberHash values, and
+							// searchHash keeps each with its id for a click to resolve.
 							List<String> searchTemp = new ArrayList<String>();
 							
 							for(int i=0; i<json.length(); i++){
@@ -301,6 +302,7 @@ public class PhonebookFragment extends Fragment {
 								searchTemp.add(new String(mcrypt.decrypt(obj.getString("ad")))
 										+ " "
 										+ new String(mcrypt.decrypt(obj.getString("soyad"))));
+								searchHash.put(obj.getInt("id"), searchTemp.get(i));
 							}
 							
 							searchArray =  new String[searchTemp.size()];
@@ -327,7 +329,11 @@ public class PhonebookFragment extends Fragment {
 						{
 							try
 							{
-								Toast.makeText(getActivity(),"Giriş Hatalı",Toast.LENGTH_SHORT).show();
+								getActivity().runOnUiThread(new Runnable() {
+									public void run() {
+										Toast.makeText(getActivity(),"Giriş Hatalı",Toast.LENGTH_SHORT).show();
+									}
+								});
 							} catch (Exception e) {
 				                e.printStackTrace();
 				            }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.AsyncTask;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,10 +56,20 @@ public class MainScreenTest {
         List<AlertDialog> dialogs = Phone.dialogs();
         assertEquals(2, dialogs.size());
         assertEquals("Aylık toplantıya katılacak mısınız?", org.robolectric.Shadows.shadowOf(dialogs.get(0)).getMessage());
+        CountDownLatch slowPost = new CountDownLatch(1); // both answered while an earlier post still runs
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                slowPost.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         String answers = recorded(() -> {
             dialogs.get(0).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             Phone.settle();
             dialogs.get(1).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Phone.settle();
+            slowPost.countDown();
         }).replaceAll("push: .*\n", "");
         assertEquals("eventResponse: mehmet answered event 7 with false\neventResponse: mehmet answered event 8 with true\n", answers);
         assertTrue(Phone.dialogs().isEmpty());

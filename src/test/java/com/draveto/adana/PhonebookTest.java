@@ -22,6 +22,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -79,6 +81,19 @@ public class PhonebookTest {
         Phone.settle();
         assertEquals(List.of("Ayşe Gül", "Zeynep Kaya"), rows(phonebook.listView));
         phonebook.listView.performItemClick(null, 1, 1);
+        Phone.settle();
+        assertEquals(104, shown(main).getArguments().getInt("memberId"));
+
+        // a result that the sign-in reply did not list opens too
+        Bundle b = new Bundle(phonebook.getArguments());
+        b.putString("jsonobj", new JSONObject(main.jsonobj.toString()).put("uyeler", new JSONArray()).toString());
+        PhonebookFragment empty = new PhonebookFragment();
+        main.setFragment(0, empty, b, "");
+        Phone.settle();
+        empty.searchString = "kaya";
+        empty.new AttemptSearch().execute();
+        Phone.settle();
+        empty.listView.performItemClick(null, 0, 0);
         Phone.settle();
         assertEquals(104, shown(main).getArguments().getInt("memberId"));
     }

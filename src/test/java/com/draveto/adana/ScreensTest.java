@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
@@ -18,12 +19,15 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import phone.Phone;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -61,6 +65,27 @@ public class ScreensTest {
     }
 
     @Test
+    public void theCalendarSaysWhyItHasNoEvents() throws Exception {
+        MainActivity main = (MainActivity) Phone.signIn("ayse", "gul2026");
+        Bundle b = new Bundle();
+        b.putString("username", "ayse");
+        b.putString("password", "yanlis");
+        main.setFragment(0, new CalendarFragment(), b, "");
+        Phone.settle();
+        assertEquals("Giriş Hatalı", ShadowToast.getTextOfLatestToast());
+        CalendarFragment unreachable = new CalendarFragment();
+        unreachable.jsonParser = new JSONParser() {
+            @Override
+            public JSONArray makeHttpsRequest(String url, String method, List<NameValuePair> params) {
+                return null;
+            }
+        };
+        main.setFragment(0, unreachable, b, "");
+        Phone.settle();
+        assertEquals("Bağlantı Hatası", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void bloodGroupsStandUnderTheirHeadersSortedByName() throws Exception {
         MainActivity main = open("Kan Grupları");
         BloodFragment blood = (BloodFragment) PhonebookTest.shown(main);
@@ -78,6 +103,10 @@ public class ScreensTest {
         blood.onItemClick(null, null, 3, 3);
         Phone.settle();
         assertEquals("Ayşe Gül", ((TextView) main.findViewById(R.id.ad_soyad)).getText().toString());
+        main.onBackPressed(); // the same fragment loads its list again
+        Phone.settle();
+        assertEquals(List.of(3, 2, 1), blood.sectionIndices);
+        assertEquals(6, ((StickyListHeadersListView) main.findViewById(R.id.list)).getAdapter().getCount());
     }
 
     @Test
@@ -106,5 +135,8 @@ public class ScreensTest {
         long now = SystemClock.uptimeMillis();
         calendar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 390, 200, 0));
         assertTrue(ShadowLog.getLogsForTag("DIFFERENT COLUMN!").size() + ShadowLog.getLogsForTag("SAME COLUMN!").size() == 1);
+        // the app's own theme draws the material calendar, which has no selected-date bar
+        assertTrue(new MyCalendar(RuntimeEnvironment.getApplication()).getSelectedDateVerticalBar() == null);
+        new MyCalendar(RuntimeEnvironment.getApplication()).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 390, 200, 0));
     }
 }
