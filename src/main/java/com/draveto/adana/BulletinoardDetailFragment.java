@@ -1,5 +1,6 @@
 package com.draveto.adana;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -65,7 +66,7 @@ public class BulletinoardDetailFragment extends Fragment {
         // Read the string preference as read list (json format)
         // and append this one into it if it doesn't exist already.
         // The idea is that if it's opened once, consider it read
-        SharedPreferences settings = getActivity().getSharedPreferences("readList", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("readList", Context.MODE_PRIVATE);
         // The read list is stored as the text of a JSON array of id strings. The empty default
         // means nothing has been read yet.
         String readListString = settings.getString("readList", "");

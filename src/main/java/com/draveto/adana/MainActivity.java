@@ -70,7 +70,7 @@ public class MainActivity extends NavigationLiveo implements NavigationLiveoList
 	@Override
 	public void onUserInformation() {
         mUserName.setText("Sample Lodge");
-        mUserName.setTextColor(Color.parseColor("#000000"));
+        mUserName.setTextColor(Color.BLACK);
         mUserPhoto.setImageResource(R.drawable.adana_ml);
         mUserPhoto.setMaxHeight(70);
         mUserPhoto.setMaxWidth(70);
@@ -372,7 +372,7 @@ public class MainActivity extends NavigationLiveo implements NavigationLiveoList
     public void updateUnreadCount() {
         // count unread list and change the counter value of duyuru menu
 
-        SharedPreferences prefs = getSharedPreferences("readList", 0);
+        SharedPreferences prefs = getSharedPreferences("readList", Context.MODE_PRIVATE);
         String readList = prefs.getString("readList", "");
 
         JSONArray readListJSON = null;

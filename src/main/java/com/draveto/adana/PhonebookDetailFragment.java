@@ -235,7 +235,7 @@ public class PhonebookDetailFragment extends Fragment {
 
 
                                     // Default colour. Only the clickable types 1-3 switch to blue.
-                                    int textColor = Color.parseColor("#000000");
+                                    int textColor = Color.BLACK;
 
                                     col2.setTextAppearance(applicationContext, android.R.style.TextAppearance_DeviceDefault_Small);
 
@@ -261,7 +261,7 @@ public class PhonebookDetailFragment extends Fragment {
 
                                     // Types 1-3 (phone, e-mail, birthday) are clickable
                                     if (colType.equals("1") || colType.equals("2") || colType.equals("3")) {
-                                        textColor = Color.parseColor("#0000FF");
+                                        textColor = Color.BLUE;
 
                                         // colType is reassigned above, so the listener needs this
                                         // final copy to capture it.

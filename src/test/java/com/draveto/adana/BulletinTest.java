@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -53,7 +54,7 @@ public class BulletinTest {
         main.onBackPressed();
         Phone.settle();
         open(main, 1);
-        assertEquals("[\"123\",\"12\"]", main.getSharedPreferences("readList", 0).getString("readList", ""));
+        assertEquals("[\"123\",\"12\"]", main.getSharedPreferences("readList", Context.MODE_PRIVATE).getString("readList", ""));
         assertTrue(Phone.screen(main).contains("  - Duyurular   1\n"));
     }
 
