@@ -211,12 +211,12 @@ public class BloodFragment extends Fragment implements AdapterView.OnItemClickLi
                 }
                 String c = null;
                 try {
-                    c = member.getString("kan").toString();
+                    c = member.getString("kan");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // The indexOf check keeps sections free of duplicates.
-                if (!(sections.indexOf(c) != -1)) {
+                if (sections.indexOf(c) == -1) {
                     sections.add(c);
                 }
             }
@@ -233,7 +233,7 @@ public class BloodFragment extends Fragment implements AdapterView.OnItemClickLi
                     }
                     try {
                         // Get the string of the retrieved JSON Object and compare if it's equal to the currently iterated section
-                        if (member.getString("kan").toString().equals(sections.get(i))) {
+                        if (member.getString("kan").equals(sections.get(i))) {
                             tempBloodArray.put(member); // It is equal, so we put this member into the tempBloodArray
                         }
                     } catch (JSONException e) {

@@ -298,7 +298,7 @@ public class MainActivity extends NavigationLiveo implements NavigationLiveoList
             bundle.putString("username", username);
             bundle.putString("password", password);
             // This screen always asks for staticId "1".
-            bundle.putString("staticId", String.valueOf(1));
+            bundle.putString("staticId", "1");
             setFragment(layoutContainerId, staticsFragment, bundle, "");
         }
     }
@@ -327,10 +327,10 @@ public class MainActivity extends NavigationLiveo implements NavigationLiveoList
 		if(menu.findItem(R.id.menu_search) != null){
 			switch (position) {
 	    	case 0:
-	    		menu.findItem(R.id.menu_search).setVisible(visible ? false : true);
+	    		menu.findItem(R.id.menu_search).setVisible(!visible);
 	    		break;
 	    	case 1:
-	    		menu.findItem(R.id.menu_search).setVisible(visible ? false : true);
+	    		menu.findItem(R.id.menu_search).setVisible(!visible);
 	    	break;
 	    }				
 		}
@@ -401,7 +401,7 @@ public class MainActivity extends NavigationLiveo implements NavigationLiveoList
 
         Integer totalListCount = duyurular.length();
         int unreadCount = totalListCount - readListCount;
-        System.out.println("unreadCount " + String.valueOf(unreadCount));
+        System.out.println("unreadCount " + unreadCount);
         // set unread count
         setNewCounterValue(mListNameItem.indexOf("Duyurular"), unreadCount);
     }

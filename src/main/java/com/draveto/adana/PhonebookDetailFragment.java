@@ -251,7 +251,7 @@ public class PhonebookDetailFragment extends Fragment {
                                     String col2String = "";
 
                                     try {
-                                        col2String = new String(mcrypt.decrypt((detay.getJSONObject(w).getString("c2"))));
+                                        col2String = new String(mcrypt.decrypt(detay.getJSONObject(w).getString("c2")));
                                         colType = detay.getJSONObject(w).getString("t");
                                     } catch (JSONException e1) {
                                         e1.printStackTrace();
@@ -281,7 +281,7 @@ public class PhonebookDetailFragment extends Fragment {
                                                 if (finalColType.equals("2")) {
                                                     System.out.println("onClick: email " + ((TextView) v).getText());
 
-                                                    Intent intent = new Intent(android.content.Intent.ACTION_SEND, Uri.parse("mailto:"));
+                                                    Intent intent = new Intent(Intent.ACTION_SEND, Uri.parse("mailto:"));
                                                     // The rfc822 type limits the chooser to apps that
                                                     // handle e-mail.
                                                     intent.setType("message/rfc822");
@@ -309,7 +309,7 @@ public class PhonebookDetailFragment extends Fragment {
                                                         // The birth year is swapped for the current year so
                                                         // the event lands on this year's birthday, e.g.
                                                         // "23.04.1985" uses "23.04." plus the current year.
-                                                        addCalendarEvent(dogumGunuArray[0] + "." + dogumGunuArray[1] + "." + String.valueOf(c.get(Calendar.YEAR)),
+                                                        addCalendarEvent(dogumGunuArray[0] + "." + dogumGunuArray[1] + "." + c.get(Calendar.YEAR),
                                                                 new String(mcrypt.decrypt(firstjson.getString("adsoyad"))) + " Doğum Günü", "");
                                                     } catch (Exception e) {
                                                         e.printStackTrace();

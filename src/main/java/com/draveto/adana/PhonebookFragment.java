@@ -62,8 +62,7 @@ public class PhonebookFragment extends Fragment {
         
 		if (bundle != null) {
     		try {
-    			String tempjsonstring = bundle.getString("jsonobj");
-    			jsonobj = new JSONObject(tempjsonstring);
+    			jsonobj = new JSONObject(bundle.getString("jsonobj"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -121,7 +120,7 @@ public class PhonebookFragment extends Fragment {
 	          public void onItemClick(AdapterView arg0, View view, int position,
 	              long id) 
 	          {
-	        	  System.out.println("selected ID orj : " + String.valueOf(getKeyByValue(memberHash, (String) arg0.getItemAtPosition(position))));
+	        	  System.out.println("selected ID orj : " + getKeyByValue(memberHash, (String) arg0.getItemAtPosition(position)));
 
               Bundle b = new Bundle();
 	        	  
