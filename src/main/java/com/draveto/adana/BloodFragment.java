@@ -276,17 +276,17 @@ public class BloodFragment extends Fragment implements AdapterView.OnItemClickLi
             Collections.sort(jsons, new Comparator<JSONObject>() {
                 @Override
                 public int compare(JSONObject lhs, JSONObject rhs) {
-                    String lid = null; // Member name
-                    String rid = null; // Member name
+                    String leftName = null;
+                    String rightName = null;
                     // Get member name
                     try {
-                        lid = lhs.getString("ad");
-                        rid = rhs.getString("ad");
+                        leftName = lhs.getString("ad");
+                        rightName = rhs.getString("ad");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     // Compare members
-                    return lid.compareTo(rid);
+                    return leftName.compareTo(rightName);
                 }
             });
 

@@ -65,7 +65,7 @@ public class BulletinboardFragment extends Fragment {
         listView = (ListView) myFragmentView.findViewById(R.id.bulletinlist); // find the listview
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView arg0, View view, int position,
+            public void onItemClick(AdapterView parent, View view, int position,
                                     long id) {
                 Bundle b = new Bundle();
                 try {

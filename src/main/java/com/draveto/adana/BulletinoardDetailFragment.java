@@ -23,7 +23,7 @@ public class BulletinoardDetailFragment extends Fragment {
     private View myFragmentView;
     ImageButton imageButton;
 
-    JSONObject firstjson = null;
+    JSONObject bulletin = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -37,28 +37,28 @@ public class BulletinoardDetailFragment extends Fragment {
 
         final Bundle bundle = getArguments();
         try {
-            firstjson = new JSONObject(bundle.getString("bulletin"));
+            bulletin = new JSONObject(bundle.getString("bulletin"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         TextView konu_view = (TextView)myFragmentView.findViewById(R.id.konu);
         try {
-            konu_view.setText(firstjson.getString("konu"));
+            konu_view.setText(bulletin.getString("konu"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         TextView tarih_view = (TextView)myFragmentView.findViewById(R.id.tarih);
         try {
-            tarih_view.setText(firstjson.getString("tarih"));
+            tarih_view.setText(bulletin.getString("tarih"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         TextView duyuru_view = (TextView)myFragmentView.findViewById(R.id.duyuru);
         try {
-            duyuru_view.setText(firstjson.getString("duyuru"));
+            duyuru_view.setText(bulletin.getString("duyuru"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -82,11 +82,11 @@ public class BulletinoardDetailFragment extends Fragment {
         }
         try {
             // readListJSON, istediğimiz konu, aranıyor.
-            if (!topicexists(readListJSON, firstjson.getString("id"))) {
+            if (!topicexists(readListJSON, bulletin.getString("id"))) {
                 try {
                     // Ids are stored as JSON strings, which topicexists relies on when it looks
                     // for the quoted form.
-                    readListJSON.put(firstjson.getString("id"));
+                    readListJSON.put(bulletin.getString("id"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -108,7 +108,7 @@ public class BulletinoardDetailFragment extends Fragment {
 
         // And the pdf
         try {
-            final String link = firstjson.getString("link");
+            final String link = bulletin.getString("link");
             // getString on a JSON null yields the text "null", so that value is treated the same
             // as a missing link.
             if (link.equals("") || link == null || link.equals("null")) { // eğer link yoksa
@@ -116,12 +116,12 @@ public class BulletinoardDetailFragment extends Fragment {
             } else {
                 imageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         Bundle b = new Bundle();
                         try {
-                            // The link is read again from firstjson when the button is clicked,
+                            // The link is read again from bulletin when the button is clicked,
                             // not taken from the value checked above.
-                            b.putString("link", firstjson.getString("link")); // Duyurunun linkini al
+                            b.putString("link", bulletin.getString("link")); // Duyurunun linkini al
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

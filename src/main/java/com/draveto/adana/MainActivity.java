@@ -179,16 +179,16 @@ public class MainActivity extends NavigationLiveo implements NavigationLiveoList
 
                             // loop events and pick event from list
                             for (int fev = 0; fev < finalEvents.length(); fev++) {
-                                String finalquestion = null;
+                                String eventQuestion = null;
                                 try {
-                                    finalquestion = finalEvents.getJSONObject(fev).getString("question");
+                                    eventQuestion = finalEvents.getJSONObject(fev).getString("question");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
 
                                 // The loop has no break, so if several events carry the same
                                 // question, the id of the last one wins.
-                                if (finalQuestion == finalquestion) {
+                                if (finalQuestion == eventQuestion) {
                                     // matched correct event pick id
                                     try {
                                         eventId = finalEvents.getJSONObject(fev).getString("id");
@@ -210,14 +210,14 @@ public class MainActivity extends NavigationLiveo implements NavigationLiveoList
 
                             // loop events and pick event from list
                             for (int fev = 0; fev < finalEvents.length(); fev++) {
-                                String finalquestion = null;
+                                String eventQuestion = null;
                                 try {
-                                    finalquestion = finalEvents.getJSONObject(fev).getString("question");
+                                    eventQuestion = finalEvents.getJSONObject(fev).getString("question");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
 
-                                if (finalQuestion == finalquestion) {
+                                if (finalQuestion == eventQuestion) {
                                     // matched correct event pick id
                                     try {
                                         eventId = finalEvents.getJSONObject(fev).getString("id");

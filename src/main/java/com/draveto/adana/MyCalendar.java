@@ -40,11 +40,11 @@ public class MyCalendar extends CalendarView {
 
 	    Log.i("TOUCH EVENT:", ev.getX() + " " + ev.getY());
 
-	    Drawable dDrawable = this.getSelectedDateVerticalBar();
-	    if (dDrawable == null) {
+	    Drawable selectedDateBar = this.getSelectedDateVerticalBar();
+	    if (selectedDateBar == null) {
 	        return false; // the material calendar has no selected-date bar to compare with
 	    }
-	    Rect bounds = dDrawable.getBounds();
+	    Rect bounds = selectedDateBar.getBounds();
 	    Log.i("DRAWABLE BOUNDS: ", bounds.flattenToString());
 
 	    // The span runs from one column left of the bar's left edge to its right edge. The result
@@ -62,18 +62,18 @@ public class MyCalendar extends CalendarView {
 	}
 	
 	
-	private Paint p2, p1;
+	private Paint textPaint, fillPaint;
 	private float escala;
 
 	private void inicializacion() {
 
-        p1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p1.setColor(Color.BLACK);
-        p1.setStyle(Paint.Style.FILL);
+        fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        fillPaint.setColor(Color.BLACK);
+        fillPaint.setStyle(Paint.Style.FILL);
 
-        p2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p2.setColor(Color.WHITE);
-        p2.setTextSize(20f);
+        textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        textPaint.setColor(Color.WHITE);
+        textPaint.setTextSize(20f);
         // Display density, such as 2.0 on an xhdpi screen.
         escala = getResources().getDisplayMetrics().density;
        

@@ -202,7 +202,7 @@ public class PhonebookDetailFragment extends Fragment {
                                         .resize(75, 100)
                                         .into(profile_photo);
 
-                                LinearLayout LL = (LinearLayout) getActivity().findViewById(R.id.bodyLinearLayout);
+                                LinearLayout bodyLinearLayout = (LinearLayout) getActivity().findViewById(R.id.bodyLinearLayout);
 
 
                                 // Each "detay" entry adds two views: a grey label from "c1", then
@@ -228,7 +228,7 @@ public class PhonebookDetailFragment extends Fragment {
                                     col1.setLayoutParams(col1Params);
 
 
-                                    LL.addView(col1);
+                                    bodyLinearLayout.addView(col1);
 
 
                                     final TextView col2 = new TextView(applicationContext);
@@ -344,7 +344,7 @@ public class PhonebookDetailFragment extends Fragment {
                                     // can set its own text colour.
                                     col2.setTextColor(textColor);
 
-                                    LL.addView(col2);
+                                    bodyLinearLayout.addView(col2);
 
                                 }
 

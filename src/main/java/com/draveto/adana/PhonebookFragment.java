@@ -117,10 +117,10 @@ public class PhonebookFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 	          @Override
-	          public void onItemClick(AdapterView arg0, View view, int position,
+	          public void onItemClick(AdapterView parent, View view, int position,
 	              long id) 
 	          {
-	        	  System.out.println("selected ID orj : " + getKeyByValue(memberHash, (String) arg0.getItemAtPosition(position)));
+	        	  System.out.println("selected ID orj : " + getKeyByValue(memberHash, (String) parent.getItemAtPosition(position)));
 
               Bundle b = new Bundle();
 	        	  
@@ -189,7 +189,7 @@ public class PhonebookFragment extends Fragment {
 	    // When the search view closes, the full member list is restored.
 	    searchView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
 	      @Override
-	      public void onViewDetachedFromWindow(View arg0) {
+	      public void onViewDetachedFromWindow(View v) {
 
 	        System.out.println("search was detached/closed");          
 	        getActivity().runOnUiThread(new Runnable() {
@@ -201,7 +201,7 @@ public class PhonebookFragment extends Fragment {
 	      }
 
 	      @Override
-	      public void onViewAttachedToWindow(View arg0) {
+	      public void onViewAttachedToWindow(View v) {
 	      }
 	    });       
 	    
