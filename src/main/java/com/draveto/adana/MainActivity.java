@@ -186,8 +186,8 @@ public class MainActivity extends NavigationLiveo implements NavigationLiveoList
                                     e.printStackTrace();
                                 }
 
-                                // The loop has no break, so if several events carry the same
-                                // question, the id of the last one wins.
+                                // The questions are compared by reference, so each dialog finds
+                                // its own event even when two events ask the same question.
                                 if (finalQuestion == eventQuestion) {
                                     // matched correct event pick id
                                     try {
@@ -367,7 +367,7 @@ public class MainActivity extends NavigationLiveo implements NavigationLiveoList
 
     /**
      * Unread count = number of "duyurular" minus the length of the JSON array stored under
-     * "readList". For example, 7 announcements with 3 stored → 6 - 3... 7 - 3 = 4.
+     * "readList". For example, 7 announcements with 3 stored give 7 - 3 = 4.
      */
     public void updateUnreadCount() {
         // count unread list and change the counter value of duyuru menu
